@@ -26,7 +26,7 @@ public class Util {
     public static void openDownload(Download dl, Context context) {
         final MimeTypeMap myMime = MimeTypeMap.getSingleton();
         final Intent newIntent = new Intent(Intent.ACTION_VIEW);
-        int dotpos = dl.path.lastIndexOf(".");
+        int dotpos = dl.name.lastIndexOf(".");
         if (Build.VERSION.SDK_INT >= 24) try {
             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
             m.invoke(null);
@@ -35,7 +35,7 @@ public class Util {
         }
         if (dotpos >= 0) {
             try {
-                String mimeType = myMime.getMimeTypeFromExtension(dl.path.substring(dotpos + 1));
+                String mimeType = myMime.getMimeTypeFromExtension(dl.name.substring(dotpos + 1));
                 newIntent.setDataAndType(Uri.fromFile(new File(dl.path)), mimeType);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(newIntent);
