@@ -25,7 +25,7 @@ public class DownloadManager {
     private List<Download> mDownloads;
 
     private DownloadManager(Context ctx) {
-        mContext = ctx;
+        mContext = ctx.getApplicationContext();
         mPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         mDownloads = new ArrayList<>(Arrays.asList(mGson.fromJson(mPrefs.getString(PREF_DOWNLOAD_HISTORY, "[]"), Download[].class)));
     }
@@ -37,11 +37,11 @@ public class DownloadManager {
         return instance;
     }
 
-    public List<Download> getDownloads() {
+    public synchronized List<Download> getDownloads() {
         return new ArrayList<>(mDownloads);
     }
 
-    public Download createDownload(String name, long bytes, String sha1) throws IOException {
+    public synchronized Download createDownload(String name, long bytes, String sha1) throws IOException {
         File dir = getStorageDir();
         String base = dir.getCanonicalPath();
         String path = new File(dir, "[transfer.example]" + name).getCanonicalPath();
@@ -58,7 +58,7 @@ public class DownloadManager {
         saveDownloads();
     }
 
-    public void saveDownloads() {
+    public synchronized void saveDownloads() {
         mPrefs.edit().putString(PREF_DOWNLOAD_HISTORY, mGson.toJson(mDownloads)).apply();
     }
 

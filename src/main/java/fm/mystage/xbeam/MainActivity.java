@@ -60,6 +60,8 @@ public class MainActivity extends AppCompatActivity {
             String sha1 = "";
             Long bytes = 0L;
             try {
+                if (downloadFos != null) downloadFos.close(); // the previous file, complete or not
+                downloadFos = null;
                 filename = meta.get("filename").toString();
                 bytes = new BigDecimal(meta.get("filesize").toString()).longValue();
                 if (meta.containsKey("sha1")) { sha1 = meta.get("sha1").toString(); }
@@ -79,13 +81,14 @@ public class MainActivity extends AppCompatActivity {
             try {
                 downloadFos.close();
                 mDownloadMan.dlCompleted(download);
+                final Download completed = download;
                 showSnackbarWithAction("Download complete '" + filename + "'", "Open", Snackbar.LENGTH_LONG, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Util.openDownload(download, MainActivity.this);
+                        Util.openDownload(completed, MainActivity.this);
                     }
                 });
-            } catch (IOException e) {
+            } catch (Exception e) { // IOException or no file open
                 showSnackbar("Error saving file '" + filename + "'");
                 e.printStackTrace();
             }

@@ -99,12 +99,14 @@ public class MyWebChromeClient extends WebChromeClient {
         AsyncTask<Void, Integer, Boolean> asyncTask = new AsyncTask<Void, Integer, Boolean>() {
 
             private ProgressDialog dialog = new ProgressDialog(mActivity);
+            private File tmp;
 
             protected Boolean doInBackground(Void... args) {
+                ZipOutputStream zip = null;
                 try {
-                    File tmp = File.createTempFile("xbeam_multiple_files", ".zip");
+                    tmp = File.createTempFile("xbeam_multiple_files", ".zip");
                     FileOutputStream fos = new FileOutputStream(tmp);
-                    ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(fos));
+                    zip = new ZipOutputStream(new BufferedOutputStream(fos));
                     tmp.deleteOnExit();
 
                     // add comment
@@ -117,6 +119,7 @@ public class MyWebChromeClient extends WebChromeClient {
                         Cursor returnCursor = mActivity.getContentResolver().query(url, null, null, null, null);
                         returnCursor.moveToFirst();
                         String filename = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        returnCursor.close();
 
                         byte[] buf = new byte[4096];
                         ParcelFileDescriptor parcelFd = mActivity.getContentResolver().openFileDescriptor(url, "r");
@@ -126,16 +129,16 @@ public class MyWebChromeClient extends WebChromeClient {
                         for(int read; -1 != (read = fis.read(buf)); ) {
                             zip.write(buf, 0, read);
                         }
+                        fis.close();
+                        parcelFd.close();
                         publishProgress(i+1);
                     }
                     zip.close();
 
-                    mCallback.onReceiveValue(new Uri[]{ Uri.fromFile(tmp) });
-                    mCallback = null;
-
                     return true;
                 } catch (IOException e) {
                     Log.e(TAG, "doInBackground: ", e);
+                    try { if (zip != null) zip.close(); } catch (IOException ignored) { }
                     return false;
                 }
             }
@@ -158,6 +161,9 @@ public class MyWebChromeClient extends WebChromeClient {
                     new AlertDialog.Builder(mActivity).setCancelable(true)
                             .setTitle("Error").setMessage("Sorry, an error occurred. Maybe the files you have selected are too large.").show();
                     mCallback.onReceiveValue(null);
+                    mCallback = null;
+                } else {
+                    mCallback.onReceiveValue(new Uri[]{ Uri.fromFile(tmp) });
                     mCallback = null;
                 }
             }

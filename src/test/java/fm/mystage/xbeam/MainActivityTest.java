@@ -46,8 +46,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +115,7 @@ public class MainActivityTest {
         page(activity, "dlAppend", "data:application/octet-stream;base64,aGVsbG8g", "notes.txt");
         page(activity, "dlAppend", "data:application/octet-stream;base64,d29ybGQ=", "notes.txt");
         page(activity, "dlComplete", "notes.txt");
+        page(activity, "dlNew2", "{\"filename\":\"next.txt\",\"filesize\":1}"); // before Open is tapped
 
         File file = new File(DownloadManager.getInstance(app).getStorageDir(), "[transfer.example]notes.txt");
         assertEquals("hello world", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -136,6 +135,7 @@ public class MainActivityTest {
     public void nameLeavingTheFolderAndBadBase64AreRefused() throws Exception {
         MainActivity activity = launch();
         page(activity, "dlNew2", "{\"filename\":\"../../../x\",\"filesize\":1}");
+        page(activity, "dlComplete", "../../../x");
         assertEquals("Error saving file '../../../x'", snackbar(activity, false));
         assertTrue(DownloadManager.getInstance(app).getDownloads().isEmpty());
 
@@ -174,8 +174,8 @@ public class MainActivityTest {
     public void fileChooserHandsBackOneFileAZipOfSeveralOrNull() throws Exception {
         MainActivity activity = launch();
         List<Uri[]> received = new ArrayList<>();
-        CountDownLatch zipped = new CountDownLatch(3);
-        ValueCallback<Uri[]> page = uris -> { received.add(uris); zipped.countDown(); };
+        List<Thread> threads = new ArrayList<>();
+        ValueCallback<Uri[]> page = uris -> { received.add(uris); threads.add(Thread.currentThread()); };
         Uri one = Uri.parse("content://picker/one");
         pick(activity, page, Activity.RESULT_OK, new Intent().setData(one));
         assertArrayEquals(new Uri[]{one}, received.get(0));
@@ -196,8 +196,11 @@ public class MainActivityTest {
         pick(activity, page, Activity.RESULT_OK, picked);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        assertTrue(zipped.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && received.size() < 3; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Looper.getMainLooper().getThread(), threads.get(2)); // handed back on the UI thread
         assertFalse(progress.isShowing());
 
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(received.get(2)[0].getPath()))) {
@@ -215,6 +218,7 @@ public class MainActivityTest {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndex(String column) { return 0; }
             @Override public String getString(int column) { return name; }
+            @Override public void close() { }
         };
     }
 
