@@ -160,12 +160,9 @@ public class MyWebChromeClient extends WebChromeClient {
                 if (!result) {
                     new AlertDialog.Builder(mActivity).setCancelable(true)
                             .setTitle("Error").setMessage("Sorry, an error occurred. Maybe the files you have selected are too large.").show();
-                    mCallback.onReceiveValue(null);
-                    mCallback = null;
-                } else {
-                    mCallback.onReceiveValue(new Uri[]{ Uri.fromFile(tmp) });
-                    mCallback = null;
                 }
+                mCallback.onReceiveValue(result ? new Uri[]{ Uri.fromFile(tmp) } : null);
+                mCallback = null;
             }
         };
 
