@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupUi() {
-        mWebview = (WebView) findViewById(R.id.webview);
+        mWebview = findViewById(R.id.webview);
         mWebview.loadUrl("data:text/html,Loading..."); // offline placeholder
         mWebview.loadUrl(WEBVIEW_URL);
         mWebview.getSettings().setJavaScriptEnabled(true);
